@@ -1,0 +1,42 @@
+package cn.ss.yxxishanyuan.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cn.ss.yxxishanyuan.databinding.ActivityLunchBinding;
+
+import com.blankj.utilcode.util.SPStaticUtils;
+import com.blankj.utilcode.util.StringUtils;
+
+/**
+ * Launch screen. It reads stored settings, then opens MainActivity straight from onCreate.
+ */
+public class LunchActivity extends AppCompatActivity {
+
+    ActivityLunchBinding binding;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = ActivityLunchBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        initSP();
+        init();
+    }
+
+    private void init() {
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
+    }
+
+    private void initSP() {
+        String serialPort = SPStaticUtils.getString("serialPort");
+        // A blank or missing "serialPort" leads to no action. SettingActivity stores the path
+        // under "SerialPortDevicePath", not this key.
+        if (StringUtils.isTrimEmpty(serialPort)) {
+        }
+
+    }
+}
