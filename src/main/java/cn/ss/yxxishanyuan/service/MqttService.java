@@ -7,6 +7,10 @@ import android.util.Log;
 
 import cn.ss.yxxishanyuan.utils.LogCat;
 import cn.ss.yxxishanyuan.utils.MqttFileLogger;
+import cn.ss.yxxishanyuan.utils.SettingKey;
+
+import com.blankj.utilcode.util.SPStaticUtils;
+import com.blankj.utilcode.util.StringUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -262,7 +266,12 @@ public class MqttService {
                 try { mqttClient.close(); } catch (MqttException ignore) { }
             }
 
-            mqttClient = new MqttClient(BROKER_URL, currentClientId, new MemoryPersistence());
+            // 设置页保存的服务器地址优先，未保存时用默认地址
+            String brokerUrl = SPStaticUtils.getString(SettingKey.MqttHost);
+            if (StringUtils.isTrimEmpty(brokerUrl)) {
+                brokerUrl = BROKER_URL;
+            }
+            mqttClient = new MqttClient(brokerUrl, currentClientId, new MemoryPersistence());
 
             MqttConnectOptions options = new MqttConnectOptions();
             options.setUserName(USERNAME);

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cn.ss.yxxishanyuan.databinding.ActivityLunchBinding;
+import cn.ss.yxxishanyuan.utils.Constant;
+import cn.ss.yxxishanyuan.utils.SettingKey;
 
 import com.blankj.utilcode.util.SPStaticUtils;
 import com.blankj.utilcode.util.StringUtils;
@@ -36,6 +38,14 @@ public class LunchActivity extends AppCompatActivity {
         // A blank or missing "serialPort" leads to no action. SettingActivity stores the path
         // under "SerialPortDevicePath", not this key.
         if (StringUtils.isTrimEmpty(serialPort)) {
+        }
+        String apiHost = SPStaticUtils.getString(SettingKey.ApiHost);
+        if (!StringUtils.isTrimEmpty(apiHost)) {
+            Constant.ApiHost = apiHost;
+        }
+        String tenantId = SPStaticUtils.getString(SettingKey.TenantId);
+        if (!StringUtils.isTrimEmpty(tenantId)) {
+            Constant.TenantId = tenantId;
         }
 
     }

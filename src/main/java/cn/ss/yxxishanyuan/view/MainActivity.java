@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import cn.ss.yxxishanyuan.BaseActivity;
+import cn.ss.yxxishanyuan.BuildConfig;
 import cn.ss.yxxishanyuan.R;
 import cn.ss.yxxishanyuan.broadcast.PressHomeBroadcastReceiver;
 import cn.ss.yxxishanyuan.databinding.ActivityMainBinding;
@@ -717,7 +718,7 @@ public class MainActivity extends BaseActivity<MainPresenter, ActivityMainBindin
         tm.to("/upgrade/root/cmd", xDoc.toString());
         //启动应用
         xDoc = new dxml();
-        xDoc.setText("/params/cmd", "am start -n cn.ss.hcc/.view.MainActivity");
+        xDoc.setText("/params/cmd", "am start -n " + BuildConfig.APPLICATION_ID + "/.view.MainActivity");
         tm.to("/upgrade/root/cmd", xDoc.toString());
         LogCat.e(file.getAbsolutePath());
     }

@@ -23,9 +23,9 @@ public class UdpSenderReceiver {
     public static Observable<UdpResponse> sendAndReceiveUdpData(UdpRequest udpRequest) {
         return Observable.create(emitter -> {
             try {
-                // Binding rPort means only one exchange can run at a time, and none while
-                // UdpSender holds the same port. A failed bind arrives as onError.
-                DatagramSocket uart = new DatagramSocket(rPort);
+                // A free local port, so this exchange runs beside UdpSender, which holds rPort;
+                // the gateway answers to the sender's port. A failed bind arrives as onError.
+                DatagramSocket uart = new DatagramSocket();
                 uart.setSoTimeout(5000);
                 DatagramPacket data_UDP = new DatagramPacket(udpRequest.getData(), udpRequest.getData().length, InetAddress.getByName(ip), tPort);
 

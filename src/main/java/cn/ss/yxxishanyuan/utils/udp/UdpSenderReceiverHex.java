@@ -20,7 +20,8 @@ public class UdpSenderReceiverHex {
     public static Observable<String> sendAndReceiveUdpData(String hexString) {
         return Observable.create(emitter -> {
             try {
-                DatagramSocket uart = new DatagramSocket(rPort);
+                // A free local port: UdpSender holds rPort, and the gateway answers to the sender.
+                DatagramSocket uart = new DatagramSocket();
                 uart.setSoTimeout(5000);
                 // The string's characters are sent as bytes in the platform default charset. No
                 // hex decoding happens here.
