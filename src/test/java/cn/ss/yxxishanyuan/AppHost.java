@@ -7,9 +7,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import cn.ss.yxxishanyuan.utils.Constant;
 import cn.ss.yxxishanyuan.utils.SettingKey;
+import cn.ss.yxxishanyuan.view.JSInterface.JSMain;
+import cn.ss.yxxishanyuan.view.MainActivity;
 
 import com.blankj.utilcode.util.SPStaticUtils;
 
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Does the Android host's part under Robolectric: creates the activities and services the app
@@ -45,6 +49,18 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
     public static final String BROKER = "tcp://127.0.0.1:1883";
+    /**
+     * House H1: parlour temp, scene, setTemp, switch, wind on registers 1-5; room 1 temp and
+     * setTemp on 10-11; room 1's fan setTemp on 20; vacation scene back on at 00:00.
+     */
+    public static final String CONFIG = ("{'houseId':'H1','bootTime':'00:00',"
+            + "'parlourAddress':[{'code':1,'name':'temp'},{'code':2,'name':'scene'},{'code':3,'name':'setTemp'},"
+            + "{'code':4,'name':'switch'},{'code':5,'name':'wind'}],"
+            + "'roomReceptionList':[{'code':10,'name':'temp','roomSn':1},{'code':11,'name':'setTemp','roomSn':1}],"
+            + "'windReceptionList':[{'code':20,'name':'setTemp','roomSn':1}],"
+            + "'livingRoomTemplate':{'fields':{'name':'客厅','version':1}},"
+            + "'roomTemplateList':[{'roomSn':1,'fields':{'roomSn':1,'name':'卧室','roomNo':9}}],"
+            + "'windTemplateList':[{'roomSn':1,'fields':{'roomSn':1}}]}").replace('\'', '"');
     protected Application app;
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -154,6 +170,28 @@ public abstract class AppHost {
         StandIn standIn = new StandIn(command);
         standIns.add(standIn);
         return standIn;
+    }
+
+    /** Starts the PLC gateway stand-in with the given register=value pairs. */
+    protected StandIn startGateway(String... registers) {
+        String[] command = new String[registers.length + 2];
+        command[0] = "java";
+        command[1] = "stubs/PlcGateway.java";
+        System.arraycopy(registers, 0, command, 2, registers.length);
+        StandIn gateway = run(command);
+        await(() -> gateway.printed("listening"));
+        return gateway;
+    }
+
+    /** Calls the app from the page, through the bridge the page holds. */
+    protected static JSMain page(MainActivity main) {
+        return (JSMain) shadowOf((WebView) main.findViewById(R.id.wv_home)).getJavascriptInterface("JSInterface");
+    }
+
+    /** What the app last asked the page to run, by loadUrl or evaluateJavascript. */
+    protected static String pageSaw(MainActivity main) {
+        ShadowWebView web = shadowOf((WebView) main.findViewById(R.id.wv_home));
+        return web.getLastLoadedUrl() + "\n" + web.getLastEvaluatedJavascript();
     }
 
     /** Starts the broker unless one is listening already. */
