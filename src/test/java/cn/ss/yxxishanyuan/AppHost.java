@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import cn.ss.yxxishanyuan.utils.Constant;
+import cn.ss.yxxishanyuan.utils.MqttFileLogger;
 import cn.ss.yxxishanyuan.utils.SettingKey;
 import cn.ss.yxxishanyuan.view.JSInterface.JSMain;
 import cn.ss.yxxishanyuan.view.MainActivity;
@@ -19,6 +20,7 @@ import com.blankj.utilcode.util.SPStaticUtils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -65,6 +67,14 @@ public abstract class AppHost {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<StandIn> standIns = new ArrayList<>();
+
+    /** Each test is a new app process: the MQTT file log opens its file anew. */
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        Field writer = MqttFileLogger.class.getDeclaredField("fileWriter");
+        writer.setAccessible(true);
+        writer.set(null, null);
+    }
 
     @Before
     public void pointHostsHere() {
