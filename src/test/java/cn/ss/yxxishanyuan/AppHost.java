@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -68,17 +70,21 @@ public abstract class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<StandIn> standIns = new ArrayList<>();
 
-    /** Each test is a new app process: the MQTT file log opens its file anew. */
+    /**
+     * Each test is a new app process on a panel whose shared storage is mounted (so crash
+     * reports land there and not in /): the MQTT file log opens its file anew.
+     */
     @Before
     public void newProcess() throws ReflectiveOperationException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Field writer = MqttFileLogger.class.getDeclaredField("fileWriter");
         writer.setAccessible(true);
         writer.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        pointHostsHere();
     }
 
-    @Before
-    public void pointHostsHere() {
-        app = RuntimeEnvironment.getApplication();
+    protected void pointHostsHere() {
         Constant.UpdateHost = "http://127.0.0.1:1/";
         SPStaticUtils.put(SettingKey.MqttHost, BROKER);
     }

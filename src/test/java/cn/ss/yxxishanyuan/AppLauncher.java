@@ -1,7 +1,6 @@
 package cn.ss.yxxishanyuan;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -12,8 +11,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AppLauncher extends AppHost {
 
     @Override
-    public void pointHostsHere() {
-        app = RuntimeEnvironment.getApplication();
+    protected void pointHostsHere() {
     }
 
     @Test

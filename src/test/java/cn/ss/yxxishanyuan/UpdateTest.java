@@ -104,7 +104,7 @@ public class UpdateTest extends AppHost {
     public void anUpToDateAppDownloadsNothingAndChecksAgainAnHourOn() throws Exception {
         StandIn server = updateServer(114, true);
         launch();
-        await(() -> count(server, "checkUpdate") == 1);
+        await(() -> ShadowLog.getLogsForTag("LogCat").stream().anyMatch(item -> item.msg.contains("BaseWcfEntity@")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
         Thread.sleep(300);
         assertEquals(1, count(server, "checkUpdate"));
