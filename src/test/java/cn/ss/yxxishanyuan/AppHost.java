@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import cn.ss.yxxishanyuan.service.MqttService;
 import cn.ss.yxxishanyuan.utils.Constant;
 import cn.ss.yxxishanyuan.utils.MqttFileLogger;
 import cn.ss.yxxishanyuan.utils.SettingKey;
@@ -31,6 +32,8 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -90,11 +93,15 @@ public abstract class AppHost {
     }
 
     @After
-    public void shutDown() {
+    public void shutDown() throws Exception {
         if (!activities.isEmpty()) activities.peek().pause().stop();
         while (!activities.isEmpty()) activities.pop().destroy();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
+        // the process ends once MQTT's queued work, its goodbye included, is done
+        Field mqttWork = MqttService.class.getDeclaredField("connectionExecutor");
+        mqttWork.setAccessible(true);
+        ((ExecutorService) mqttWork.get(MqttService.getInstance())).submit(() -> { }).get(15, TimeUnit.SECONDS);
         for (StandIn standIn : standIns) standIn.close();
         idle(0);
     }

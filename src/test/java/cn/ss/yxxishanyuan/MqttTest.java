@@ -36,7 +36,10 @@ public class MqttTest extends AppHost {
         startBroker();
         client = new MqttClient(BROKER, "test-" + System.nanoTime(), new MemoryPersistence());
         client.connect();
-        for (String topic : topics) client.subscribe(topic, 1, (t, message) -> received.put(t, message.toString()));
+        for (String topic : topics) {
+            client.publish(topic, new byte[0], 1, true); // no retained message of an earlier run
+            client.subscribe(topic, 1, (t, message) -> received.put(t, message.toString()));
+        }
     }
 
     /** Retained, so that a client subscribing a moment later still gets it. */
@@ -47,6 +50,8 @@ public class MqttTest extends AppHost {
     @After
     public void closeClient() throws MqttException {
         if (client != null) {
+            // a broker that was already running keeps no command for the next test
+            for (String topic : new String[]{"/H1/cmd", "/H2/cmd"}) client.publish(topic, new byte[0], 1, true);
             client.disconnectForcibly(100, 100);
             client.close();
         }
