@@ -56,9 +56,8 @@ public class MainPresenter extends BasePresenter<MainView> {
                     } finally {
                         conn.disconnect();
                     }
-                    BaseWcfEntity<UpdateEntity> entity = GsonUtils.fromJson(json,
+                    return GsonUtils.<BaseWcfEntity<UpdateEntity>>fromJson(json,
                             GsonUtils.getType(BaseWcfEntity.class, UpdateEntity.class));
-                    return entity;
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
- * 布局用的 WebView，开启 JavaScript 与本地存储
+ * 布局用的 WebView，开启 JavaScript
  */
 public class BrowserView extends WebView {
 
@@ -14,6 +14,5 @@ public class BrowserView extends WebView {
     public BrowserView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
     }
 }
