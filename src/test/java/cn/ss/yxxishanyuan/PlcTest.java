@@ -137,8 +137,9 @@ public class PlcTest extends AppHost {
             }
             return reads.stream().anyMatch(line -> line.startsWith(passStart));
         });
-        String beforeNextPass = reads.get(reads.indexOf(reads.stream().filter(line -> line.startsWith(passStart)).findFirst().get()) - 1);
-        assertTrue(beforeNextPass.startsWith("request " + ModbusFrame.readHoldingRegister(4)));
+        int nextPass = 0;
+        while (!reads.get(nextPass).startsWith(passStart)) nextPass++;
+        assertTrue(reads.get(nextPass - 1).startsWith("request " + ModbusFrame.readHoldingRegister(4)));
     }
 
     @Test
