@@ -65,6 +65,15 @@ public class MqttTest extends AppHost {
         return PlcPollService.getInstance();
     }
 
+    /** The main screen in front, its page's config set and MQTT connected. */
+    private MainActivity connectedInFront() {
+        MainActivity main = (MainActivity) launch();
+        page(main).accept("setPlcConfig", CONFIG);
+        idle(300);
+        await(() -> MqttService.getInstance().isConnected());
+        return main;
+    }
+
     private long writes(StandIn gateway) {
         synchronized (gateway.lines) {
             return gateway.lines.stream().filter(line -> line.startsWith("request 0106")).count();
@@ -74,9 +83,7 @@ public class MqttTest extends AppHost {
     @Test
     public void pageConfigIsKeptAndTheStatusFollowsTheConnection() throws Exception {
         subscribe("/H1/status");
-        MainActivity main = (MainActivity) launch();
-        page(main).accept("setPlcConfig", CONFIG);
-        idle(300);
+        connectedInFront();
         await(() -> "{\"online\":true}".equals(received.get("/H1/status")));
         stopService(PlcPollService.class);
         await(() -> "{\"online\":false}".equals(received.get("/H1/status")));
@@ -97,10 +104,7 @@ public class MqttTest extends AppHost {
     public void commandsAreWrittenScaledAndReachThePage() throws Exception {
         StandIn gateway = startGateway();
         subscribe();
-        MainActivity main = (MainActivity) launch();
-        page(main).accept("setPlcConfig", CONFIG);
-        idle(300);
-        await(() -> MqttService.getInstance().isConnected());
+        MainActivity main = connectedInFront();
         publish("/H1/cmd", "{\"type\":\"temp\",\"val\":22.5,\"room\":0,\"fengpan\":0}");
         await(() -> gateway.printed("request " + ModbusFrame.writeRegister(1, 225)));
         await(() -> pageSaw(main).contains("window.onMqttCmd('{\"type\":\"temp\",\"val\":22.5"));
@@ -114,10 +118,7 @@ public class MqttTest extends AppHost {
     @Test
     public void pageMessagesArePublishedAndLogged() throws Exception {
         subscribe("/H1/event");
-        MainActivity main = (MainActivity) launch();
-        page(main).accept("setPlcConfig", CONFIG);
-        idle(300);
-        await(() -> MqttService.getInstance().isConnected());
+        MainActivity main = connectedInFront();
         page(main).accept("sendMqttMessage", "/H1/event,{\"door\":\"open\"}");
         idle(0);
         await(() -> "{\"door\":\"open\"}".equals(received.get("/H1/event")));
