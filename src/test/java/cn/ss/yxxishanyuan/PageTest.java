@@ -63,20 +63,23 @@ public class PageTest extends AppHost {
     public void vacationSceneSchedulesTheNextDayAndItsOpenAlarmSwitchesOn() {
         StandIn gateway = startGateway();
         MainActivity main = (MainActivity) launch();
-        page(main).accept("setPlcConfig", CONFIG);
-        page(main).accept("setVacationScene", "1");
-        List<ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
-        Calendar open = Calendar.getInstance();
-        open.set(Calendar.HOUR_OF_DAY, 0);
-        open.set(Calendar.MINUTE, 0);
-        open.set(Calendar.SECOND, 0);
-        open.set(Calendar.MILLISECOND, 0);
-        open.add(Calendar.DAY_OF_YEAR, 1);
-        assertEquals(open.getTimeInMillis(), alarms.get(0).getTriggerAtMs());
-        assertEquals(open.getTimeInMillis() + 3600_000L, alarms.get(1).getTriggerAtMs());
-        assertEquals(1, app.getSharedPreferences("communication_service", Context.MODE_PRIVATE).getInt("extra_scene", 0));
-        page(main).accept("setVacationScene", "0");
-        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+        // 00:00 has passed today; 23:59 is still ahead (unless the test runs in that minute).
+        for (String bootTime : new String[] {"00:00", "23:59"}) {
+            page(main).accept("setPlcConfig", CONFIG.replace("00:00", bootTime));
+            page(main).accept("setVacationScene", "1");
+            List<ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+            Calendar open = Calendar.getInstance();
+            open.set(Calendar.HOUR_OF_DAY, Integer.parseInt(bootTime.substring(0, 2)));
+            open.set(Calendar.MINUTE, Integer.parseInt(bootTime.substring(3)));
+            open.set(Calendar.SECOND, 0);
+            open.set(Calendar.MILLISECOND, 0);
+            open.add(Calendar.DAY_OF_YEAR, 1);
+            assertEquals(open.getTimeInMillis(), alarms.get(0).getTriggerAtMs());
+            assertEquals(open.getTimeInMillis() + 3600_000L, alarms.get(1).getTriggerAtMs());
+            assertEquals(1, app.getSharedPreferences("communication_service", Context.MODE_PRIVATE).getInt("extra_scene", 0));
+            page(main).accept("setVacationScene", "0");
+            assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+        }
 
         page(main).accept("setVacationScene", "1");
         Intent openAlarm = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().get(0).operation).getSavedIntent();

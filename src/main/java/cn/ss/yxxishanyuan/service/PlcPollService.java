@@ -552,7 +552,6 @@ public class PlcPollService extends Service implements UdpSender.UdpCallback,
             opening.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
             opening.set(Calendar.SECOND, 0);
             opening.set(Calendar.MILLISECOND, 0);
-            if (opening.getTimeInMillis() >= System.currentTimeMillis()) return;
             // The open time is tomorrow at bootTime and the close time one hour later. For
             // example, bootTime "07:30" gives 07:30 and 08:30 on the next day.
             opening.add(Calendar.DAY_OF_YEAR, 1);
