@@ -12,13 +12,18 @@ import cn.ss.yxxishanyuan.service.MqttService;
 import cn.ss.yxxishanyuan.service.PlcPollService;
 import cn.ss.yxxishanyuan.utils.ModbusFrame;
 import cn.ss.yxxishanyuan.utils.MqttFileLogger;
+import cn.ss.yxxishanyuan.utils.SettingKey;
 import cn.ss.yxxishanyuan.view.MainActivity;
 
+import com.blankj.utilcode.util.SPStaticUtils;
+
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -98,6 +103,51 @@ public class MqttTest extends AppHost {
         idle(30_000);
         await(() -> received.containsKey("/H1/data"));
         assertTrue(received.get("/H1/data").contains("\"rooms\":[{\"roomSn\":1"));
+    }
+
+    /** Runs work on the main thread while the broker is stopped for 5 s; true if it came back sooner. */
+    private boolean returnsWhileStalled(StandIn broker, Runnable work) {
+        AtomicBoolean resumed = new AtomicBoolean();
+        signal(broker, "STOP");
+        new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException ignored) {
+                // the broker goes on at once
+            }
+            resumed.set(true);
+            signal(broker, "CONT");
+        }).start();
+        work.run();
+        boolean sooner = !resumed.get();
+        await(resumed::get);
+        return sooner;
+    }
+
+    private static void signal(StandIn program, String signal) {
+        try {
+            new ProcessBuilder("kill", "-" + signal, String.valueOf(program.process.pid())).start().waitFor();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void aStalledBrokerHoldsNeitherTheUploadNorPageMessagesOnTheMainThread() throws Exception {
+        StandIn broker = run("mosquitto", "-p", "1884");
+        await(() -> broker.printed("running"));
+        SPStaticUtils.put(SettingKey.MqttHost, "tcp://127.0.0.1:1884");
+        connectedInBackground(CONFIG);
+        assertTrue(returnsWhileStalled(broker, () -> idle(30_000)));
+        MainActivity main = (MainActivity) launch();
+        assertTrue(returnsWhileStalled(broker, () -> {
+            page(main).accept("sendMqttMessage", "/H1/event,{}");
+            idle(0);
+        }));
+        client = new MqttClient("tcp://127.0.0.1:1884", "test-" + System.nanoTime(), new MemoryPersistence());
+        client.connect();
+        client.subscribe("/H1/#", 1, (t, message) -> received.put(t, message.toString()));
+        await(() -> received.containsKey("/H1/data") && "{}".equals(received.get("/H1/event")));
     }
 
     @Test

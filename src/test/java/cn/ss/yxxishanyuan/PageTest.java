@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import cn.ss.yxxishanyuan.utils.Constant;
 import cn.ss.yxxishanyuan.utils.ModbusFrame;
 import cn.ss.yxxishanyuan.view.MainActivity;
 
@@ -37,6 +38,13 @@ public class PageTest extends AppHost {
         String androidId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
         assertTrue(pageSaw(main).contains("javascript:onGetSystemInfo({\"appCode\":\"YXXSY\",\"versionName\":\"1.1.4\",\"androidId\":\""
                 + (androidId == null ? "" : androidId) + "\"})"));
+        assertEquals("floor=2", Constant.getWebParams(new Query()));
+    }
+
+    /** Parameters whose first field is unset. */
+    static class Query {
+        String room;
+        int floor = 2;
     }
 
     @Test

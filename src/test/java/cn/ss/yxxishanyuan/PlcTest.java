@@ -8,9 +8,11 @@ import android.content.Intent;
 
 import cn.ss.yxxishanyuan.service.PlcPollService;
 import cn.ss.yxxishanyuan.utils.ModbusFrame;
+import cn.ss.yxxishanyuan.utils.udp.UdpSenderReceiverHex;
 import cn.ss.yxxishanyuan.view.JSInterface.JSMain;
 import cn.ss.yxxishanyuan.view.MainActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +95,15 @@ public class PlcTest extends AppHost {
         MainActivity main = (MainActivity) launch();
         page(main).accept("readUdp", ModbusFrame.readHoldingRegister(1) + ",A1");
         await(() -> pageSaw(main).contains("javascript:onReadUdp({\"status\":true,\"result\":\"235\""));
+        assertEquals("4294967296", UdpSenderReceiverHex.bytes2Hex2Int2String(new byte[]{1, 0, 0, 0, 0}));
+
+        // a command too long for one datagram fails, and gives its socket back
+        String tooLong = new String(new char[70_000]).replace('\0', '0');
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) page(main).accept("readUdp", tooLong + ",A1");
+        idle(0);
+        assertTrue(pageSaw(main).contains("javascript:onReadUdp({\"status\":false"));
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 10);
     }
 
     @Test

@@ -110,6 +110,10 @@ public class ScreensTest extends AppHost {
         Activity shown = open(SettingActivity.class);
         assertEquals("http://127.0.0.1:8001/", text(shown, R.id.et_api_host));
         assertEquals("7", text(shown, R.id.et_tenant_id));
+        type(shown, R.id.et_api_host, "http://127.0.0.1:8002/");
+        shown.findViewById(R.id.tv_save).performClick();
+        assertEquals("tcp://localhost:1883", SPStaticUtils.getString(SettingKey.MqttHost));
+        assertEquals("/dev/ttyS1", SPStaticUtils.getString(SettingKey.SerialPortPath));
 
         startBroker();
         start(new Intent(app, PlcPollService.class));

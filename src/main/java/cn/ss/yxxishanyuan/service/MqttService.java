@@ -371,14 +371,16 @@ public class MqttService {
      * </ul>
      */
     public boolean publish(String topic, String payload) {
+        // Read once: closing on the executor may clear or close the field meanwhile.
+        MqttClient client = mqttClient;
         try {
-            if (mqttClient != null && mqttClient.isConnected()) {
+            if (client != null && client.isConnected()) {
                 // getBytes() uses the platform default charset, and a null payload throws here.
                 // Every publish is retained, periodic messages included.
                 MqttMessage message = new MqttMessage(payload.getBytes());
                 message.setQos(1);           // QoS: 至少投递一次
                 message.setRetained(true);   // 保留消息
-                mqttClient.publish(topic, message);
+                client.publish(topic, message);
                 MqttFileLogger.logMqttSend(topic, payload);
                 LogCat.e(TAG, "MQTT发送成功: " + topic);
                 return true;
@@ -485,7 +487,14 @@ public class MqttService {
                     // A clean DISCONNECT discards the will message, so the offline status has to
                     // be published by hand first.
                     publishStatus(STATUS_OFFLINE);
-                    mqttClient.disconnect();
+                    try {
+                        mqttClient.disconnect();
+                    } catch (MqttException e) {
+                        // A failed DISCONNECT still ends the connection, so the client is closed
+                        // below and does not reconnect by itself.
+                        LogCat.e(TAG, "MQTT断开连接异常: " + e.getMessage());
+                        mqttClient.disconnectForcibly();
+                    }
                 }
                 mqttClient.close();
                 LogCat.e(TAG, "MQTT已断开连接");
@@ -537,8 +546,8 @@ public class MqttService {
                 }
             }
         };
-        // The first send happens 30 s after start, not immediately. It runs on the main looper
-        // through mqttHandler.
+        // The first send happens 30 s after start, not immediately. It is timed on the main
+        // looper through mqttHandler; the publish itself runs on the connection executor.
         mqttHandler.postDelayed(mqttSendRunnable, MQTT_SEND_INTERVAL);
         isPeriodicSendRunning = true;
         LogCat.e(TAG, "30秒定时发送任务已启动");
@@ -554,10 +563,13 @@ public class MqttService {
             LogCat.e(TAG, "30秒定时发送: 主题或消息为空，跳过");
             return;
         }
-        boolean sent = publish(topic, message);
-        if (!sent) {
-            LogCat.e(TAG, "30秒定时发送: 未发送，等待下次重试");
-        }
+        // The publish waits for the broker's acknowledgement, so it is kept off the main looper.
+        connectionExecutor.execute(() -> {
+            boolean sent = publish(topic, message);
+            if (!sent) {
+                LogCat.e(TAG, "30秒定时发送: 未发送，等待下次重试");
+            }
+        });
     }
 
     public synchronized void stopPeriodicSend() {

@@ -5,6 +5,7 @@ import cn.ss.yxxishanyuan.entity.WebViewEntity;
 import com.blankj.utilcode.util.PathUtils;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 
 /**
  * 常量配置文件
@@ -70,13 +71,13 @@ public class Constant {
                 Field fieldItem = field[j];
                 fieldItem.setAccessible(true);
                 String name = fieldItem.getName();                 //获取属性的名字
-                // A null field value throws here, and the catch then ends the loop, so only the
-                // pairs built before it are returned.
-                String value = fieldItem.get(object).toString();   //获取值
-                String tempParam = name + "=" + value;
+                // A field holding null is left out.
+                Object value = fieldItem.get(object);              //获取值
+                if (value == null) continue;
+                String tempParam = name + "=" + URLEncoder.encode(value.toString(), "UTF-8");
 
-                // Builds name=value joined by "&" with values as-is; fields a=1 and b=2 give
-                // "a=1&b=2".
+                // Builds name=value joined by "&" with values URL-encoded; fields a=1 and b="x y"
+                // give "a=1&b=x+y".
                 if (isFirst) {
                     sb.append(tempParam);
                     isFirst = false;

@@ -19,7 +19,8 @@ public class MqttFileLogger {
     private static final String LOG_DIR = "mqtt_logs";
     private static File logDir;
     /**
-     * SimpleDateFormat is not thread-safe; log() uses these while holding the class lock.
+     * SimpleDateFormat is not thread-safe; log() and getLogFilePath() use these while holding the
+     * class lock.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
     private static final SimpleDateFormat FILE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -56,6 +57,8 @@ public class MqttFileLogger {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // 新文件打开失败时，下次写入再重试
+                    fileWriter = null;
                 }
                 
                 currentDate = todayDate;
@@ -172,7 +175,7 @@ public class MqttFileLogger {
     /**
      * 获取当前日志文件路径
      */
-    public static String getLogFilePath() {
+    public static synchronized String getLogFilePath() {
         // Computed from today's date, so before the first write after midnight it names a file not
         // yet open.
         String currentDate = FILE_DATE_FORMAT.format(new Date());

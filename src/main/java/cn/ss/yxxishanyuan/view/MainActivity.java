@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity<MainPresenter, ActivityMainBindin
                 return;
             }
             try {
-                String safe = jsonData.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+                String safe = jsonData.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
                 String js = "javascript:window." + jsFunc + "('" + safe + "')";
                 binding.wvHome.loadUrl(js);
             } catch (Exception e) {
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity<MainPresenter, ActivityMainBindin
     }
 
     public String bytes2Hex2Int2String(byte[] bytes) {
-        return String.valueOf(ConvertUtils.hexString2Int(ConvertUtils.bytes2HexString(bytes)));
+        return String.valueOf(Long.parseLong(ConvertUtils.bytes2HexString(bytes), 16));
     }
 
     /**
@@ -329,7 +329,8 @@ public class MainActivity extends BaseActivity<MainPresenter, ActivityMainBindin
     }
 
     public void sendMqttMessage(final String topic, final String data) {
-        runOnUiThread(() -> {
+        // 发布要等服务器确认，放在后台线程，不占用主线程
+        ThreadUtils.getSinglePool().execute(() -> {
             try {
                 if (nativeBackgroundMode) {
                     return;

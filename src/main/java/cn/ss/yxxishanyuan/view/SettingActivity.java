@@ -9,6 +9,7 @@ import cn.ss.yxxishanyuan.databinding.ActivitySettingBinding;
 import cn.ss.yxxishanyuan.mvp.presenter.SettingPresenter;
 import cn.ss.yxxishanyuan.mvp.view.SettingView;
 import cn.ss.yxxishanyuan.utils.Constant;
+import cn.ss.yxxishanyuan.utils.SettingKey;
 
 import com.blankj.utilcode.util.SPStaticUtils;
 import com.blankj.utilcode.util.ToastUtils;
@@ -29,9 +30,10 @@ public class SettingActivity extends BaseActivity<SettingPresenter, ActivitySett
     }
 
     private void initView() {
-        // Only ApiHost and TenantId are prefilled. MQTT host and serial path start empty, so
-        // saving without typing stores empty strings for them.
+        // All four values are prefilled, so saving keeps the ones not typed over.
         binding.etApiHost.setText(Constant.ApiHost);
+        binding.etMqttHost.setText(SPStaticUtils.getString(SettingKey.MqttHost));
+        binding.etSerialPort.setText(SPStaticUtils.getString(SettingKey.SerialPortPath));
         binding.etTenantId.setText(Constant.TenantId);
 
         //加载串口路径

@@ -18,14 +18,14 @@ public class UdpSenderReceiver {
 
     /**
      * One request per subscription. It sends, then waits on the io scheduler up to 5 s for a
-     * reply, emits at most one UdpResponse and closes the socket.
+     * reply, emits at most one UdpResponse, completes and closes the socket.
      */
     public static Observable<UdpResponse> sendAndReceiveUdpData(UdpRequest udpRequest) {
         return Observable.create(emitter -> {
+            // A free local port, so this exchange runs beside UdpSender, which holds rPort;
+            // the gateway answers to the sender's port. A failed bind arrives as onError.
+            DatagramSocket uart = new DatagramSocket();
             try {
-                // A free local port, so this exchange runs beside UdpSender, which holds rPort;
-                // the gateway answers to the sender's port. A failed bind arrives as onError.
-                DatagramSocket uart = new DatagramSocket();
                 uart.setSoTimeout(5000);
                 DatagramPacket data_UDP = new DatagramPacket(udpRequest.getData(), udpRequest.getData().length, InetAddress.getByName(ip), tPort);
 
@@ -56,6 +56,7 @@ public class UdpSenderReceiver {
                             udpResponse.setResult(result);
                             emitter.onNext(udpResponse);
                         }
+                        emitter.onComplete();
                     } catch (Exception e) {
                         emitter.onError(e);
                     } finally {
@@ -63,6 +64,7 @@ public class UdpSenderReceiver {
                     }
                 });
             } catch (Exception e) {
+                uart.close();
                 emitter.onError(e);
             }
         });

@@ -8,6 +8,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 public class UdpSenderReceiverHex {
     public static int tPort=10060;
@@ -19,9 +20,9 @@ public class UdpSenderReceiverHex {
 
     public static Observable<String> sendAndReceiveUdpData(String hexString) {
         return Observable.create(emitter -> {
+            // A free local port: UdpSender holds rPort, and the gateway answers to the sender.
+            DatagramSocket uart = new DatagramSocket();
             try {
-                // A free local port: UdpSender holds rPort, and the gateway answers to the sender.
-                DatagramSocket uart = new DatagramSocket();
                 uart.setSoTimeout(5000);
                 // The string's characters are sent as bytes in the platform default charset. No
                 // hex decoding happens here.
@@ -35,10 +36,10 @@ public class UdpSenderReceiverHex {
                         byte[] bytes = new byte[receiveLength];
                         DatagramPacket packet = new DatagramPacket(bytes, receiveLength);
                         uart.receive(packet);
-                        // The whole 5-byte buffer is converted. Bytes a shorter reply did not fill
-                        // stay 0.
-                        String s=bytes2Hex2Int2String(packet.getData());
+                        // Only the bytes received are converted, at most 5.
+                        String s=bytes2Hex2Int2String(Arrays.copyOf(packet.getData(), packet.getLength()));
                         emitter.onNext(s);
+                        emitter.onComplete();
                     } catch (Exception e) {
                         emitter.onError(e);
                     } finally {
@@ -46,6 +47,7 @@ public class UdpSenderReceiverHex {
                     }
                 });
             } catch (Exception e) {
+                uart.close();
                 emitter.onError(e);
             }
         });
@@ -53,11 +55,11 @@ public class UdpSenderReceiverHex {
 
     /**
      * Reads bytes as one big-endian number, e.g. {0x01, 0x02} gives "0102", which gives 258, which
-     * returns "258".
+     * returns "258". Five bytes can pass an int, so the number is a long.
      */
     public static String bytes2Hex2Int2String(byte[] bytes) {
         String s = ConvertUtils.bytes2HexString(bytes);
-        int i = ConvertUtils.hexString2Int(s);
+        long i = Long.parseLong(s, 16);
         return String.valueOf(i);
     }
 
