@@ -126,7 +126,7 @@ public class MqttTest extends AppHost {
 
     private static void signal(StandIn program, String signal) {
         try {
-            new ProcessBuilder("kill", "-" + signal, String.valueOf(program.process.pid())).start().waitFor();
+            new ProcessBuilder("sh", "-c", "kill -" + signal + " " + program.process.pid()).start().waitFor();
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
