@@ -62,13 +62,13 @@ public final class ActivityMainBinding implements ViewBinding {
     // the error.
     missingId: {
       id = R.id.tv_block;
-      TextView tvBlock = (TextView) rootView.findViewById(id);
+      TextView tvBlock = rootView.findViewById(id);
       if (tvBlock == null) {
         break missingId;
       }
 
       id = R.id.wv_home;
-      BrowserView wvHome = (BrowserView) rootView.findViewById(id);
+      BrowserView wvHome = rootView.findViewById(id);
       if (wvHome == null) {
         break missingId;
       }

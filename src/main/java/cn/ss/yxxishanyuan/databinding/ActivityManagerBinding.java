@@ -66,19 +66,19 @@ public final class ActivityManagerBinding implements ViewBinding {
     missingId: {
       id = R.id.tv_back;
       // Each cast throws ClassCastException if the layout changes that view's type.
-      LinearLayout tvBack = (LinearLayout) rootView.findViewById(id);
+      LinearLayout tvBack = rootView.findViewById(id);
       if (tvBack == null) {
         break missingId;
       }
 
       id = R.id.tv_exit;
-      TextView tvExit = (TextView) rootView.findViewById(id);
+      TextView tvExit = rootView.findViewById(id);
       if (tvExit == null) {
         break missingId;
       }
 
       id = R.id.tv_restart;
-      TextView tvRestart = (TextView) rootView.findViewById(id);
+      TextView tvRestart = rootView.findViewById(id);
       if (tvRestart == null) {
         break missingId;
       }

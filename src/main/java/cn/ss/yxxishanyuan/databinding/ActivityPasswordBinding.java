@@ -72,26 +72,26 @@ public final class ActivityPasswordBinding implements ViewBinding {
     // is kept for the exception.
     missingId: {
       id = R.id.btn_sure;
-      Button btnSure = (Button) rootView.findViewById(id);
+      Button btnSure = rootView.findViewById(id);
       if (btnSure == null) {
         break missingId;
       }
 
       id = R.id.et_secret;
-      EditText etSecret = (EditText) rootView.findViewById(id);
+      EditText etSecret = rootView.findViewById(id);
       if (etSecret == null) {
         break missingId;
       }
 
       id = R.id.tv_back;
       // tv_back must be a LinearLayout here; any other type throws ClassCastException.
-      LinearLayout tvBack = (LinearLayout) rootView.findViewById(id);
+      LinearLayout tvBack = rootView.findViewById(id);
       if (tvBack == null) {
         break missingId;
       }
 
       id = R.id.tv_version;
-      TextView tvVersion = (TextView) rootView.findViewById(id);
+      TextView tvVersion = rootView.findViewById(id);
       if (tvVersion == null) {
         break missingId;
       }

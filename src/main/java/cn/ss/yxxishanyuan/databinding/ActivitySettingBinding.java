@@ -88,49 +88,49 @@ public final class ActivitySettingBinding implements ViewBinding {
     // Views are looked up in field order; the first missing one is named in the exception.
     missingId: {
       id = R.id.et_api_host;
-      EditText etApiHost = (EditText) rootView.findViewById(id);
+      EditText etApiHost = rootView.findViewById(id);
       if (etApiHost == null) {
         break missingId;
       }
 
       id = R.id.et_mqtt_host;
-      EditText etMqttHost = (EditText) rootView.findViewById(id);
+      EditText etMqttHost = rootView.findViewById(id);
       if (etMqttHost == null) {
         break missingId;
       }
 
       id = R.id.et_serial_port;
-      EditText etSerialPort = (EditText) rootView.findViewById(id);
+      EditText etSerialPort = rootView.findViewById(id);
       if (etSerialPort == null) {
         break missingId;
       }
 
       id = R.id.et_tenant_id;
-      EditText etTenantId = (EditText) rootView.findViewById(id);
+      EditText etTenantId = rootView.findViewById(id);
       if (etTenantId == null) {
         break missingId;
       }
 
       id = R.id.tv_back;
-      LinearLayout tvBack = (LinearLayout) rootView.findViewById(id);
+      LinearLayout tvBack = rootView.findViewById(id);
       if (tvBack == null) {
         break missingId;
       }
 
       id = R.id.tv_save;
-      TextView tvSave = (TextView) rootView.findViewById(id);
+      TextView tvSave = rootView.findViewById(id);
       if (tvSave == null) {
         break missingId;
       }
 
       id = R.id.tv_serial_port_find;
-      TextView tvSerialPortFind = (TextView) rootView.findViewById(id);
+      TextView tvSerialPortFind = rootView.findViewById(id);
       if (tvSerialPortFind == null) {
         break missingId;
       }
 
       id = R.id.tv_toggle_bar;
-      TextView tvToggleBar = (TextView) rootView.findViewById(id);
+      TextView tvToggleBar = rootView.findViewById(id);
       if (tvToggleBar == null) {
         break missingId;
       }
