@@ -31,9 +31,8 @@ public abstract class BaseActivity<P extends BasePresenter, V extends ViewBindin
         // Window features must be requested before any content is set, or the window throws.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         super.onCreate(savedInstanceState);
-        // Despite its name, this returns the inflated binding, whose root becomes the content
-        // view.
-        binding = getContentViewLayoutID();
+        // The inflated binding's root becomes the content view.
+        binding = createViewBinding();
         setContentView(binding.getRoot());
         LogCat.e("进入*************" + getClass().getName() + "*************");
         loading = new XPopup.Builder(this)
@@ -43,7 +42,7 @@ public abstract class BaseActivity<P extends BasePresenter, V extends ViewBindin
         initViewAndData();
     }
 
-    protected abstract V getContentViewLayoutID();
+    protected abstract V createViewBinding();
 
     protected abstract P createPresenter();
 

@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity<MainPresenter, ActivityMainBindin
     }
 
     @Override
-    protected ActivityMainBinding getContentViewLayoutID() {
+    protected ActivityMainBinding createViewBinding() {
         return ActivityMainBinding.inflate(getLayoutInflater());
     }
 

@@ -29,7 +29,7 @@ public class ManagerActivity extends BaseActivity<ManagerPresenter, ActivityMana
     }
 
     @Override
-    protected ActivityManagerBinding getContentViewLayoutID() {
+    protected ActivityManagerBinding createViewBinding() {
         return ActivityManagerBinding.inflate(getLayoutInflater());
     }
 }

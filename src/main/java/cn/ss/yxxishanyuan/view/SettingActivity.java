@@ -79,7 +79,7 @@ public class SettingActivity extends BaseActivity<SettingPresenter, ActivitySett
     }
 
     @Override
-    protected ActivitySettingBinding getContentViewLayoutID() {
+    protected ActivitySettingBinding createViewBinding() {
         return ActivitySettingBinding.inflate(getLayoutInflater());
     }
 }
