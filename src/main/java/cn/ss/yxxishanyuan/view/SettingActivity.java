@@ -50,10 +50,10 @@ public class SettingActivity extends BaseActivity<SettingPresenter, ActivitySett
         String tenantId = binding.etTenantId.getText().toString().trim();
         // All four values persist. Only ApiHost and TenantId also update Constant in memory, so
         // the others apply only where they are read back from preferences.
-        SPStaticUtils.put("ApiHost", apiHost);
-        SPStaticUtils.put("MqttHost", mqttHost);
-        SPStaticUtils.put("SerialPortDevicePath", serialPortDevicePath);
-        SPStaticUtils.put("TenantId", tenantId);
+        SPStaticUtils.put(SettingKey.ApiHost, apiHost);
+        SPStaticUtils.put(SettingKey.MqttHost, mqttHost);
+        SPStaticUtils.put(SettingKey.SerialPortPath, serialPortDevicePath);
+        SPStaticUtils.put(SettingKey.TenantId, tenantId);
 
         Constant.ApiHost = apiHost;
         Constant.TenantId = tenantId;
