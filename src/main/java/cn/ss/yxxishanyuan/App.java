@@ -51,7 +51,7 @@ public class App extends Application {
             PendingIntent pending;
             // From API 26 a background start must target a foreground service. The fixed request
             // code 0 with FLAG_UPDATE_CURRENT means repeated crashes reuse one PendingIntent.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 pending = PendingIntent.getForegroundService(App.this, 0, intent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
@@ -59,7 +59,7 @@ public class App extends Application {
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
             // setAndAllowWhileIdle lets the restart alarm fire during Doze on API 23 and later.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pending);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pending);
@@ -87,7 +87,7 @@ public class App extends Application {
         Intent dmsgIntent = new Intent(this, DmsgKeepAliveService.class);
         // A refused service start is only logged, so onCreate still completes.
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(dmsgIntent);
             } else {
                 startService(dmsgIntent);

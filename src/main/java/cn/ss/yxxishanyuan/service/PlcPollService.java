@@ -331,7 +331,7 @@ public class PlcPollService extends Service implements UdpSender.UdpCallback,
             }
         };
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 connectivityManager.registerDefaultNetworkCallback(networkCallback);
             } else {
                 connectivityManager.registerNetworkCallback(
@@ -604,7 +604,7 @@ public class PlcPollService extends Service implements UdpSender.UdpCallback,
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         PendingIntent pi = vacationPendingIntent(open);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The while-idle variant still fires in Doze.
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
         } else {
@@ -619,7 +619,7 @@ public class PlcPollService extends Service implements UdpSender.UdpCallback,
         // cancel matches them by the same code and action. A mutability flag is required from API
         // 31.
         int requestCode = open ? 1 : 2;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the alarm has to start the service as a foreground service, because
             // plain background starts are restricted.
             return PendingIntent.getForegroundService(this, requestCode, intent,
@@ -969,7 +969,7 @@ public class PlcPollService extends Service implements UdpSender.UdpCallback,
     // ===================== 通知 / WakeLock =====================
 
     private Notification createNotification() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "PLC轮询服务",
                     NotificationManager.IMPORTANCE_LOW);
             NotificationManager nm = getSystemService(NotificationManager.class);
