@@ -63,12 +63,12 @@ public class Constant {
     public static String getWebParams(Object object) {
         // Only fields declared on the object's own class are read, not inherited ones, and
         // reflection gives no fixed field order.
-        Field[] field = object.getClass().getDeclaredFields(); //获取实体类的所有属性
+        Field[] fields = object.getClass().getDeclaredFields(); //获取实体类的所有属性
         StringBuilder sb = new StringBuilder();
         boolean isFirst = true;
         try {
-            for (int j = 0; j < field.length; j++) { //遍历所有属性
-                Field fieldItem = field[j];
+            for (int j = 0; j < fields.length; j++) { //遍历所有属性
+                Field fieldItem = fields[j];
                 fieldItem.setAccessible(true);
                 String name = fieldItem.getName();                 //获取属性的名字
                 // A field holding null is left out.

@@ -37,8 +37,7 @@ public class UdpSenderReceiverHex {
                         DatagramPacket packet = new DatagramPacket(bytes, receiveLength);
                         uart.receive(packet);
                         // Only the bytes received are converted, at most 5.
-                        String s=bytes2Hex2Int2String(Arrays.copyOf(packet.getData(), packet.getLength()));
-                        emitter.onNext(s);
+                        emitter.onNext(bytes2Hex2Int2String(Arrays.copyOf(packet.getData(), packet.getLength())));
                         emitter.onComplete();
                     } catch (Exception e) {
                         emitter.onError(e);
@@ -58,9 +57,7 @@ public class UdpSenderReceiverHex {
      * returns "258". Five bytes can pass an int, so the number is a long.
      */
     public static String bytes2Hex2Int2String(byte[] bytes) {
-        String s = ConvertUtils.bytes2HexString(bytes);
-        long i = Long.parseLong(s, 16);
-        return String.valueOf(i);
+        return String.valueOf(Long.parseLong(ConvertUtils.bytes2HexString(bytes), 16));
     }
 
 }
